@@ -5,7 +5,6 @@ import android.media.CamcorderProfile;
 import android.os.Environment;
 import android.util.Log;
 
-import com.bratevio.airview.util.FFmpegFrameRecorder;
 import com.bratevio.airview.util.BrateVioAndroidHelper;
 
 import java.io.File;
@@ -14,7 +13,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
 
-import org.bytedeco.javacpp.opencv_core;
+import org.bytedeco.javacv.FFmpegFrameRecorder;
+import org.bytedeco.opencv.global.opencv_core;
+import org.bytedeco.opencv.opencv_core.IplImage;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.Frame;
 import org.bytedeco.javacv.OpenCVFrameConverter;
@@ -87,9 +88,9 @@ public class MediaExtractorMirror {
         while ((frame = grabber.grabFrame()) != null) {
             if (frame != null && frame.image != null){
 
-                opencv_core.IplImage myFrame = OpenCVConverterToIpl.convert(frame);
+                IplImage myFrame = OpenCVConverterToIpl.convert(frame);
 
-                opencv_core.IplImage flipImage = opencv_core.cvCreateImage(myFrame.cvSize(), myFrame.depth(), myFrame.nChannels());
+                IplImage flipImage = opencv_core.cvCreateImage(myFrame.cvSize(), myFrame.depth(), myFrame.nChannels());
                 // Flip code 1 flips around the vertical axis, giving a horizontal mirror.
                 opencv_core.cvFlip(myFrame, flipImage, 1);//mode = 0, 1, -1
                 Frame frame2 = OpenCVConverterToIpl.convert(flipImage);

@@ -142,16 +142,16 @@ public class BrateVioAndroidHelper {
 		int retorno = 0;
 		
 		if (timeLapse) {
-			retorno = CamcorderProfile.TIME_LAPSE_QUALITY_480P;
+			retorno = CamcorderProfile.QUALITY_TIME_LAPSE_480P;
 			if (!CamcorderProfile.hasProfile(retorno)) {
 				// HD
-				retorno = CamcorderProfile.TIME_LAPSE_QUALITY_720P;
+				retorno = CamcorderProfile.QUALITY_TIME_LAPSE_720P;
 				if (!CamcorderProfile.hasProfile(retorno)) {
 					// QVGA
-					retorno = CamcorderProfile.TIME_LAPSE_QUALITY_QVGA;
+					retorno = CamcorderProfile.QUALITY_TIME_LAPSE_QVGA;
 					if (!CamcorderProfile.hasProfile(retorno)) {
 						// No hay soporte.
-						retorno = CamcorderProfile.TIME_LAPSE_QUALITY_LOW;
+						retorno = CamcorderProfile.QUALITY_TIME_LAPSE_LOW;
 					}
 				}
 			}

@@ -1,0 +1,44 @@
+package com.bratevio.airview.device;
+
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+
+/**
+ * Stand-in for the phone the app runs on under Robolectric: a back camera with a 640x480 camcorder profile, and a
+ * screen that hands each TextureView its surface once it is laid out, which Robolectric never does by itself.
+ */
+public class Phone {
+
+	public static void encender() {
+		Camera.CameraInfo info = new Camera.CameraInfo();
+		info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(0, info);
+		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P, ShadowCamcorderProfile.createProfile(
+				0, CamcorderProfile.QUALITY_480P, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
+				2000000, 30, 640, 480, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
+	}
+
+	/** Calls onSurfaceTextureAvailable on every TextureView under vista that has a listener. */
+	public static void mostrar(View vista) {
+		if (vista instanceof TextureView) {
+			TextureView textura = (TextureView) vista;
+			if (textura.getSurfaceTextureListener() != null) {
+				textura.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), textura.getWidth(), textura.getHeight());
+			}
+		} else if (vista instanceof ViewGroup) {
+			ViewGroup grupo = (ViewGroup) vista;
+			int hijos = grupo.getChildCount();
+			for (int i = 0; i < hijos; i++) {
+				mostrar(grupo.getChildAt(i));
+			}
+		}
+	}
+}
