@@ -12,8 +12,9 @@ import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 
 /**
- * Stand-in for the phone the app runs on under Robolectric: a back camera with a 640x480 camcorder profile, and a
- * screen that hands each TextureView its surface once it is laid out, which Robolectric never does by itself.
+ * Stand-in for the phone the app runs on under Robolectric: a back camera with 640x480 camcorder profiles (normal and
+ * time lapse) and a zoom, and a screen that hands each TextureView its surface once it is laid out, which Robolectric
+ * never does by itself.
  */
 public class Phone {
 
@@ -21,9 +22,20 @@ public class Phone {
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		ShadowCamera.addCameraInfo(0, info);
-		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P, ShadowCamcorderProfile.createProfile(
-				0, CamcorderProfile.QUALITY_480P, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
-				2000000, 30, 640, 480, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
+		for (int calidad : new int[] { CamcorderProfile.QUALITY_480P, CamcorderProfile.QUALITY_TIME_LAPSE_480P }) {
+			ShadowCamcorderProfile.addProfile(0, calidad, ShadowCamcorderProfile.createProfile(0, calidad,
+					MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 2000000, 30, 640, 480,
+					MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
+		}
+	}
+
+	/** The lens of an opened camera: it zooms in 10 steps (Robolectric's camera has no zoom). */
+	public static void zoom(Camera camera) {
+		Camera.Parameters parametros = camera.getParameters();
+		parametros.set("zoom-supported", "true");
+		parametros.set("max-zoom", 10);
+		parametros.set("zoom", 0);
+		camera.setParameters(parametros);
 	}
 
 	/** Calls onSurfaceTextureAvailable on every TextureView under vista that has a listener. */
