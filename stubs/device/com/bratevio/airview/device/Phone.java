@@ -10,10 +10,11 @@ import android.view.ViewGroup;
 
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Stand-in for the phone the app runs on under Robolectric: a back camera with 640x480 camcorder profiles (normal and
- * time lapse) and a zoom, and a screen that hands each TextureView its surface once it is laid out, which Robolectric
+ * time lapse) and a zoom, a media player that plays any file for one second, and a screen that hands each TextureView its surface once it is laid out, which Robolectric
  * never does by itself.
  */
 public class Phone {
@@ -27,6 +28,7 @@ public class Phone {
 					MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 2000000, 30, 640, 480,
 					MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
 		}
+		ShadowMediaPlayer.setMediaInfoProvider(fuente -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
 
 	/** The lens of an opened camera: it zooms in 10 steps (Robolectric's camera has no zoom). */

@@ -13,6 +13,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Date;
 
 /**
@@ -96,7 +97,8 @@ public class Archivo implements Serializable {
 		try {
 			File carpeta = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
 			carpeta.mkdirs();
-			Files.copy(new File(getRutaCompleta(context)).toPath(), new File(carpeta, nombrePaciente + "_" + rutaArchivo).toPath());
+			Files.copy(new File(getRutaCompleta(context)).toPath(), new File(carpeta, nombrePaciente + "_" + rutaArchivo).toPath(),
+					StandardCopyOption.REPLACE_EXISTING);
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -23,7 +23,10 @@ public class ArchivoDataSourceTest {
 
 	/** A saved file as Principal writes it: the file under getRutaCompleta, and its row. */
 	static Archivo guardar(Context contexto, long id, String nombre, String ruta) throws Exception {
-		Archivo archivo = new Archivo(id, 0, new Date(id), nombre, "", ruta);
+		return guardar(contexto, new Archivo(id, 0, new Date(id), nombre, "", ruta));
+	}
+
+	public static Archivo guardar(Context contexto, Archivo archivo) throws Exception {
 		File fichero = new File(archivo.getRutaCompleta(contexto));
 		fichero.getParentFile().mkdirs();
 		try (FileOutputStream salida = new FileOutputStream(fichero)) {
