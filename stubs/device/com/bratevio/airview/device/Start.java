@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts the app as a user does, on the phone stand-in: the launcher activity from the manifest, the permissions
- * granted at the prompt, then prints what the main screen shows.
+ * granted at the prompt, with the web service stand-in up, then prints what the main screen shows.
  * Run with: mvn -q test-compile exec:exec
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +37,7 @@ public class Start {
 	@Test
 	public void arrancar() throws Exception {
 		Phone.encender();
+		ServiceExample.arrancar();
 		android.app.Application app = RuntimeEnvironment.getApplication();
 		Intent lanzador = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		String nombre = app.getPackageManager().resolveActivity(lanzador, 0).activityInfo.name;

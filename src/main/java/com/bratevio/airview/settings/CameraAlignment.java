@@ -359,6 +359,7 @@ public class CameraAlignment extends Activity {
 
                 HttpResponse response = myClient.execute(myConnection);
                 responseBody = EntityUtils.toString(response.getEntity(), "UTF-8");
+                setDevices(responseBody);
 
             } catch (Exception e) {
                 // Si no se puede descargar cargamos el que tenemos en almacenamiento
