@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.bratevio.airview.Principal;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Date;
+import java.util.GregorianCalendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,5 +77,6 @@ public class ArchivoDataSourceTest {
 		assertEquals(fecha, ArchivoDataSource.pasarADate(texto + "  "));
 		assertNull(ArchivoDataSource.formatearFechaSQLITE(null));
 		assertNull(ArchivoDataSource.pasarADate("14/11/2023"));
+		assertEquals("20231114_09h05m07s", Principal.formatearFechaRutas(new GregorianCalendar(2023, 10, 14, 9, 5, 7).getTime()));
 	}
 }

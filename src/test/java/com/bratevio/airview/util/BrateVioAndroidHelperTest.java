@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.media.CamcorderProfile;
 
-import com.bratevio.airview.Principal;
 import com.bratevio.airview.device.Phone;
-
-import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,10 +42,5 @@ public class BrateVioAndroidHelperTest {
 		assertEquals(0, BrateVioAndroidHelper.comprobar_orientacion(RuntimeEnvironment.getApplication()));
 		RuntimeEnvironment.getApplication().getSharedPreferences("airview", 0).edit().putString("bloqueado", "{\"zoom\":2}").commit();
 		assertEquals(0, BrateVioAndroidHelper.comprobar_orientacion(RuntimeEnvironment.getApplication()));
-	}
-
-	@Test
-	public void fileDateNameHasLiteralUnits() {
-		assertEquals("20231114_22h13m20s", Principal.formatearFechaRutas(new Date(1700000000000L - java.util.TimeZone.getDefault().getOffset(1700000000000L))));
 	}
 }
