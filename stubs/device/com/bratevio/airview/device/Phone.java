@@ -14,8 +14,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Stand-in for the phone the app runs on under Robolectric: a back camera with 640x480 camcorder profiles (normal and
- * time lapse) and a zoom, a media player that plays any file for one second, and a screen that hands each TextureView its surface once it is laid out, which Robolectric
- * never does by itself.
+ * time lapse) and a zoom, a media player that plays any file for one second, and a screen that hands each TextureView
+ * its surface once it is laid out, which Robolectric never does by itself.
  */
 public class Phone {
 
