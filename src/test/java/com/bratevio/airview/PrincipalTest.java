@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.media.MediaRecorder;
 import android.os.Environment;
@@ -44,7 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -62,19 +60,7 @@ public class PrincipalTest {
 
 	/** Starts Principal as a user does: the first time it asks for the permissions and they are granted. */
 	static Principal arrancar() {
-		Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-		ActivityController<Principal> controlador = Robolectric.buildActivity(Principal.class).setup();
-		if (Shadows.shadowOf(controlador.get()).getLastRequestedPermission() != null) {
-			controlador.pause();
-			Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISOS);
-			controlador.get().onRequestPermissionsResult(100, PERMISOS, new int[] { PackageManager.PERMISSION_GRANTED,
-					PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED });
-			controlador.resume();
-		}
-		ShadowLooper.idleMainLooper();
-		Phone.mostrar(controlador.get().getWindow().getDecorView());
-		ShadowLooper.idleMainLooper();
-		return controlador.get();
+		return Phone.arrancar(Principal.class, null);
 	}
 
 	static CameraPreview preview(Principal principal) {

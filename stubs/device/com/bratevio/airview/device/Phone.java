@@ -1,5 +1,8 @@
 package com.bratevio.airview.device;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
@@ -8,8 +11,16 @@ import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.util.Arrays;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -38,6 +49,28 @@ public class Phone {
 		parametros.set("max-zoom", 10);
 		parametros.set("zoom", 0);
 		camera.setParameters(parametros);
+	}
+
+	/**
+	 * Starts an activity as a user does: if it asks for permissions, the prompt covers it (it pauses), the user grants
+	 * them all and it resumes; then the screen hands out the surfaces.
+	 */
+	public static <T extends Activity> T arrancar(Class<T> clase, Intent intent) {
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		ActivityController<T> controlador = Robolectric.buildActivity(clase, intent).setup();
+		ShadowActivity.PermissionsRequest peticion = Shadows.shadowOf(controlador.get()).getLastRequestedPermission();
+		if (peticion != null) {
+			controlador.pause();
+			Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(peticion.requestedPermissions);
+			int[] concedidos = new int[peticion.requestedPermissions.length];
+			Arrays.fill(concedidos, PackageManager.PERMISSION_GRANTED);
+			controlador.get().onRequestPermissionsResult(peticion.requestCode, peticion.requestedPermissions, concedidos);
+			controlador.resume();
+		}
+		ShadowLooper.idleMainLooper();
+		mostrar(controlador.get().getWindow().getDecorView());
+		ShadowLooper.idleMainLooper();
+		return controlador.get();
 	}
 
 	/** Calls onSurfaceTextureAvailable on every TextureView under vista that has a listener. */

@@ -1,9 +1,7 @@
 package com.bratevio.airview.device;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -13,12 +11,9 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts the app as a user does, on the phone stand-in: the launcher activity from the manifest, the permissions
@@ -41,17 +36,7 @@ public class Start {
 		android.app.Application app = RuntimeEnvironment.getApplication();
 		Intent lanzador = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		String nombre = app.getPackageManager().resolveActivity(lanzador, 0).activityInfo.name;
-		ActivityController<? extends Activity> controlador = Robolectric.buildActivity(Class.forName(nombre).asSubclass(Activity.class), lanzador).setup();
-		Activity actividad = controlador.get();
-		// The permission prompt covers the screen: the activity pauses, and resumes once the user has answered.
-		controlador.pause();
-		String[] permisos = { Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE };
-		Shadows.shadowOf(app).grantPermissions(permisos);
-		actividad.onRequestPermissionsResult(100, permisos, new int[] { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED });
-		controlador.resume();
-		ShadowLooper.idleMainLooper();
-		Phone.mostrar(actividad.getWindow().getDecorView());
-		ShadowLooper.idleMainLooper();
+		Activity actividad = Phone.arrancar(Class.forName(nombre).asSubclass(Activity.class), lanzador);
 		System.out.println("Application: " + app.getClass().getName());
 		System.out.println("Screen: " + actividad.getClass().getName());
 		imprimir(actividad.findViewById(android.R.id.content), "  ");
