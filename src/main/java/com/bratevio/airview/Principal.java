@@ -652,15 +652,14 @@ public class Principal extends Activity {
 				mediaRecorder.stop();  // stop the recording
 			    releaseMediaRecorder(); // release the MediaRecorder object
 			    recording = false;
-			    if(myCameraSurfaceView!=null){
 			    	// setRecording touches the preview view, so it is posted to the UI thread
-			    	// instead of running on this background thread.
+			    	// instead of running on this background thread; the preview is tested there,
+			    	// as onPause may have removed it by then.
 			    	runOnUiThread(new Runnable(){
 						public void run() {
-							myCameraSurfaceView.setRecording(false);
+							if(myCameraSurfaceView!=null)myCameraSurfaceView.setRecording(false);
 						}
 			    	});
-		        }
 			    // A failed database save is only logged; the media scan still runs for the file.
 			    try {
 			    	ArchivoDataSource ads=new ArchivoDataSource(Principal.this);

@@ -29,6 +29,7 @@ import com.bratevio.airview.util.BrateVioAndroidHelper;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.concurrent.CompletableFuture;
 
 import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.ffmpeg.global.avutil;
@@ -43,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -129,6 +131,31 @@ public class PrincipalTest {
 		Archivo video = archivos().get(0);
 		assertEquals(1, video.getTipo());
 		assertEquals(ruta, video.getRutaCompleta(principal));
+		assertEspejado(ruta);
+	}
+
+	@Test
+	public void leavingWhileRecordingKeepsVideoAndPreviewReturns() throws Exception {
+		ActivityController<Principal> controlador = Phone.controlador(Principal.class, null);
+		Principal principal = controlador.get();
+		principal.pulsadoRecord(null);
+		ShadowLooper.idleMainLooper();
+		String ruta = Shadows.shadowOf((MediaRecorder) ReflectionHelpers.getField(principal, "mediaRecorder")).getOutputPath();
+		grabarVideo(ruta);
+		// As on the phone, the stop task works on a thread of its own while onPause goes on.
+		ShadowPausedAsyncTask.overrideExecutor(tarea -> CompletableFuture.runAsync(tarea).join());
+		controlador.pause();
+		ShadowLooper.idleMainLooper();
+		assertEquals(ruta, archivos().get(0).getRutaCompleta(principal));
+		assertEspejado(ruta);
+		controlador.resume();
+		ShadowLooper.idleMainLooper();
+		Phone.mostrar(principal.getWindow().getDecorView());
+		CameraPreview nueva = ReflectionHelpers.getField(principal, "myCameraSurfaceView");
+		assertTrue(Shadows.shadowOf(nueva.getmCamera()).isPreviewing());
+	}
+
+	static void assertEspejado(String ruta) throws Exception {
 		FFmpegFrameGrabber lector = new FFmpegFrameGrabber(ruta);
 		lector.start();
 		Frame cuadro = lector.grabImage();

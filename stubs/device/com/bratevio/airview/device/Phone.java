@@ -56,6 +56,11 @@ public class Phone {
 	 * them all and it resumes; then the screen hands out the surfaces.
 	 */
 	public static <T extends Activity> T arrancar(Class<T> clase, Intent intent) {
+		return controlador(clase, intent).get();
+	}
+
+	/** As arrancar, but hands back the controller, so that the activity can then be paused and resumed. */
+	public static <T extends Activity> ActivityController<T> controlador(Class<T> clase, Intent intent) {
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		ActivityController<T> controlador = Robolectric.buildActivity(clase, intent).setup();
 		ShadowActivity.PermissionsRequest peticion = Shadows.shadowOf(controlador.get()).getLastRequestedPermission();
@@ -70,7 +75,7 @@ public class Phone {
 		ShadowLooper.idleMainLooper();
 		mostrar(controlador.get().getWindow().getDecorView());
 		ShadowLooper.idleMainLooper();
-		return controlador.get();
+		return controlador;
 	}
 
 	/** Calls onSurfaceTextureAvailable on every TextureView under vista that has a listener. */
