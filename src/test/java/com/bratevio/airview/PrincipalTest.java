@@ -142,7 +142,8 @@ public class PrincipalTest {
 		ShadowLooper.idleMainLooper();
 		String ruta = Shadows.shadowOf((MediaRecorder) ReflectionHelpers.getField(principal, "mediaRecorder")).getOutputPath();
 		grabarVideo(ruta);
-		// As on the phone, the stop task works on a thread of its own while onPause goes on.
+		// As on the phone, the stop task runs on a thread of its own, so its runnable is posted; onPause waits
+		// for the task here, so the runnable always comes after onPause has removed the preview.
 		ShadowPausedAsyncTask.overrideExecutor(tarea -> CompletableFuture.runAsync(tarea).join());
 		controlador.pause();
 		ShadowLooper.idleMainLooper();
