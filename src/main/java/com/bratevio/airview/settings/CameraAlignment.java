@@ -358,12 +358,18 @@ public class CameraAlignment extends Activity {
             try {
 
                 HttpResponse response = myClient.execute(myConnection);
+                // An error reply is no device list: it goes to the fallback below and is not stored.
+                if (response.getStatusLine().getStatusCode() != 200) {
+                    throw new IOException(response.getStatusLine().toString());
+                }
                 responseBody = EntityUtils.toString(response.getEntity(), "UTF-8");
                 setDevices(responseBody);
 
             } catch (Exception e) {
                 // Si no se puede descargar cargamos el que tenemos en almacenamiento
                 responseBody = getDevices();
+            } finally {
+                myClient.getConnectionManager().shutdown();
             }
 
             return responseBody;

@@ -161,6 +161,8 @@ public class Support extends Activity {
 							} catch (Exception e) {
 								e.printStackTrace();
 								responseStr=null;
+							} finally {
+								client.getConnectionManager().shutdown();
 							}
 
 					// The outcome travels through the responseStr field. The returned value is
