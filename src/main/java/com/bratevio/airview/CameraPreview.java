@@ -337,7 +337,7 @@ public class CameraPreview extends TextureView implements TextureView.SurfaceTex
 		if (!mLocked) {
 			Camera.Parameters params = mCamera.getParameters();
 
-			int action = event.getAction();
+			int action = event.getActionMasked();
 
 			// Two or more fingers pinch-zoom. Setting movido keeps the following ACTION_UP from
 			// also triggering a focus.
@@ -649,7 +649,8 @@ public class CameraPreview extends TextureView implements TextureView.SurfaceTex
 		// Cancel any running focus before the new areas are set.
 		mCamera.cancelAutoFocus();
 
-		ArrayList<Camera.Area> areas = getAreas(x, y);
+		// The preview is mirrored, so x is mirrored back before the point is mapped to camera space.
+		ArrayList<Camera.Area> areas = getAreas(mPreviewScreen.x - x, y);
 		mAreas = areas;
 
 		// The indicator is 50 dp on each side of the point, shifted by the margins into parent

@@ -79,45 +79,51 @@ public class MediaExtractorMirror {
         recorder.setSampleRate(grabber.getSampleRate());
 
         recorder.start();
+        try {
 
-        Frame frame;
+            Frame frame;
 
-        int num_frames = grabber.getLengthInFrames();
-        int cont = 0;
+            int num_frames = grabber.getLengthInFrames();
+            int cont = 0;
 
-        while ((frame = grabber.grabFrame()) != null) {
-            if (frame != null && frame.image != null){
+            while ((frame = grabber.grabFrame()) != null) {
+                if (frame != null && frame.image != null){
 
-                IplImage myFrame = OpenCVConverterToIpl.convert(frame);
+                    IplImage myFrame = OpenCVConverterToIpl.convert(frame);
 
-                IplImage flipImage = opencv_core.cvCreateImage(myFrame.cvSize(), myFrame.depth(), myFrame.nChannels());
-                // Flip code 1 flips around the vertical axis, giving a horizontal mirror.
-                opencv_core.cvFlip(myFrame, flipImage, 1);//mode = 0, 1, -1
-                Frame frame2 = OpenCVConverterToIpl.convert(flipImage);
+                    IplImage flipImage = opencv_core.cvCreateImage(myFrame.cvSize(), myFrame.depth(), myFrame.nChannels());
+                    // Flip code 1 flips around the vertical axis, giving a horizontal mirror.
+                    opencv_core.cvFlip(myFrame, flipImage, 1);//mode = 0, 1, -1
+                    Frame frame2 = OpenCVConverterToIpl.convert(flipImage);
 
-                // The recorder timestamp only ever moves forward to match the grabber, so gaps in
-                // the source keep their timing.
-                if (grabber.getTimestamp() > recorder.getTimestamp()) {
-                    recorder.setTimestamp(grabber.getTimestamp());
+                    // The recorder timestamp only ever moves forward to match the grabber, so gaps in
+                    // the source keep their timing.
+                    if (grabber.getTimestamp() > recorder.getTimestamp()) {
+                        recorder.setTimestamp(grabber.getTimestamp());
+                    }
+                    recorder.record(frame2);
+
+                    // Release each flipped image here, or native memory grows with every frame.
+                    opencv_core.cvReleaseImage(flipImage);
+
+                    // Integer percentage, for example frame 50 of 200 gives 25.
+                    progressDialog.setProgress( (cont*100)/num_frames );
+                    cont++;
+
                 }
-                recorder.record(frame2);
-
-                // Release each flipped image here, or native memory grows with every frame.
-                opencv_core.cvReleaseImage(flipImage);
-
-                // Integer percentage, for example frame 50 of 200 gives 25.
-                progressDialog.setProgress( (cont*100)/num_frames );
-                cont++;
-
+                else{
+                    // Frames without an image, such as audio, pass through unchanged.
+                    recorder.record(frame);
+                }
             }
-            else{
-                // Frames without an image, such as audio, pass through unchanged.
-                recorder.record(frame);
-            }
+
+            recorder.stop();
+            grabber.stop();
+        } finally {
+            // Released on a failure partway too, closing the native grabber and recorder and the temp file.
+            recorder.release();
+            grabber.release();
         }
-
-        recorder.stop();
-        grabber.stop();
 
         // The source is overwritten only after both streams have stopped and the output is
         // finished.
@@ -136,14 +142,10 @@ public class MediaExtractorMirror {
             if (!dst.exists()) {
                 dst.createNewFile();
             }
-            FileChannel inChannel = new FileInputStream(src).getChannel();
-            FileChannel outChannel = new FileOutputStream(dst).getChannel();
-            if (outChannel != null && inChannel != null)
+            try (FileChannel inChannel = new FileInputStream(src).getChannel();
+                 FileChannel outChannel = new FileOutputStream(dst).getChannel()) {
                 outChannel.transferFrom(inChannel, 0, inChannel.size());
-            if (inChannel != null)
-                inChannel.close();
-            if (outChannel != null)
-                outChannel.close();
+            }
         }
     }
 }

@@ -57,6 +57,7 @@ import java.io.IOException;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class Principal extends Activity {
 
@@ -143,6 +144,8 @@ public class Principal extends Activity {
 				long time = new Date().getTime() - startRecDate.getTime();
 		        Date date=new Date(time);
 		        SimpleDateFormat formatter = new SimpleDateFormat("mm:ss");
+		        // A duration, not a time of day: formatted in UTC so no zone offset shifts it.
+		        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 		        String dateFormatted = formatter.format(date);
 		        cArg.setText(dateFormatted);	
 			}});
@@ -228,20 +231,23 @@ public class Principal extends Activity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case MY_CAMERA_REQUEST_CODE: {
-                // grantResults follows the order of the requested array, so index 0 is CAMERA.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // grantResults follows the order of the requested array, so index 0 is CAMERA. An
+                // interrupted request gives empty arrays and counts as a denial.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     initCamera();
                 } else {
                 	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                              cameraPermits=true;
-                         } else {
+                         } else if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
+                             // Asked again only while the system still shows the prompt, so a
+                             // "don't ask again" denial does not loop.
                              requestPermissions(new String[]{Manifest.permission.CAMERA,Manifest.permission.RECORD_AUDIO,Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_CAMERA_REQUEST_CODE);
                          }
                      }else{
                      	 if (ContextCompat.checkSelfPermission(this,Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED&& ContextCompat.checkSelfPermission(this,Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED&& ContextCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                               cameraPermits=true;
-                          } else {
+                          } else if (ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.CAMERA)) {
                               ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.CAMERA,Manifest.permission.RECORD_AUDIO,Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_CAMERA_REQUEST_CODE);
                               
                           }
@@ -361,7 +367,13 @@ public class Principal extends Activity {
     	String rutaArchivo=formatearFechaRutas(fecha)+".mp4";
     	archivoVideo=new Archivo(idArchivo,tipo,fecha,nombrePaciente,descripcion,rutaArchivo);
     	String rutaArchivoCompleta=nombrePaciente+"_"+rutaArchivo;
-        String ruta=getOutputMediaFile(rutaArchivoCompleta).getAbsolutePath();
+        File archivoSalida=getOutputMediaFile(rutaArchivoCompleta);
+        // No output file when the folder cannot be created: the recorder is not prepared.
+        if (archivoSalida==null) {
+            releaseMediaRecorder();
+            return false;
+        }
+        String ruta=archivoSalida.getAbsolutePath();
     	mediaRecorder.setOutputFile(ruta);
 
 	    // Step 4: Prepare configured MediaRecorder
@@ -399,8 +411,13 @@ public class Principal extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// An active recording is handed to the stop task before the camera is released below.
-		if(recording)pulsadoRecord(null);
+		// An active recording is handed to the stop task, which is waited for, so the recorder has
+		// stopped before the camera is released below.
+		if(recording)try{
+			new MediaStopTask().execute().get();
+		}catch(Exception e){
+			e.printStackTrace();
+		}
 	    // release the camera immediately on pause event
 	    if(myCamera!=null){
 	    	myCamera.stopPreview();
@@ -469,9 +486,12 @@ public class Principal extends Activity {
     } 
     try {
         FileOutputStream fos = new FileOutputStream(pictureFile);
-        imagesave.compress(CompressFormat.JPEG, 50, fos);
-        fos.flush();
-        fos.close();
+        try {
+            imagesave.compress(CompressFormat.JPEG, 50, fos);
+            fos.flush();
+        } finally {
+            fos.close();
+        }
         returnto = true;
         // The media scan broadcast makes the new file visible to gallery apps.
         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
@@ -581,6 +601,11 @@ public class Principal extends Activity {
 
         @Override
         protected void onPostExecute(Boolean result) {
+        	// A recorder that could not be prepared leaves the screen as it was, ready to try again.
+        	if(!result){
+        		recordView.setEnabled(true);
+        		return;
+        	}
         	recording = true;
 		    myCameraSurfaceView.setRecording(true);
 		    recordView.setImageResource(R.drawable.stop_record);
@@ -649,7 +674,13 @@ public class Principal extends Activity {
 		@Override
 		protected Boolean doInBackground(Void... voids) {
 			    // stop recording and release camera
-				mediaRecorder.stop();  // stop the recording
+				try {
+					mediaRecorder.stop();  // stop the recording
+				} catch (RuntimeException e) {
+					// stop throws when no data was captured yet, as when stopped right after the start;
+					// the output file is then no video and is removed.
+					new File(archivoVideo.getRutaCompleta(Principal.this)).delete();
+				}
 			    releaseMediaRecorder(); // release the MediaRecorder object
 			    recording = false;
 			    	// setRecording touches the preview view, so it is posted to the UI thread

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.media.MediaRecorder;
 import android.os.Environment;
@@ -30,6 +32,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.ffmpeg.global.avutil;
@@ -45,7 +48,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -99,6 +107,16 @@ public class PrincipalTest {
 	}
 
 	@Test
+	public void deniedOrInterruptedPermissionsAreNotAskedAgain() {
+		Principal principal = Robolectric.buildActivity(Principal.class).setup().get();
+		ShadowActivity.PermissionsRequest peticion = Shadows.shadowOf(principal).getLastRequestedPermission();
+		int[] denegados = { PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED };
+		principal.onRequestPermissionsResult(peticion.requestCode, peticion.requestedPermissions, denegados);
+		principal.onRequestPermissionsResult(peticion.requestCode, new String[0], new int[0]);
+		assertSame(peticion, Shadows.shadowOf(principal).getLastRequestedPermission());
+	}
+
+	@Test
 	public void takePictureWritesFileAndRow() throws Exception {
 		Principal principal = arrancar();
 		principal.takePicture(null);
@@ -142,11 +160,20 @@ public class PrincipalTest {
 		ShadowLooper.idleMainLooper();
 		String ruta = Shadows.shadowOf((MediaRecorder) ReflectionHelpers.getField(principal, "mediaRecorder")).getOutputPath();
 		grabarVideo(ruta);
-		// As on the phone, the stop task runs on a thread of its own, so its runnable is posted; onPause waits
-		// for the task here, so the runnable always comes after onPause has removed the preview.
-		ShadowPausedAsyncTask.overrideExecutor(tarea -> CompletableFuture.runAsync(tarea).join());
+		// As on the phone, the stop task runs a moment later on a thread of its own, so its runnable is posted
+		// while onPause waits for the task, and runs after onPause has removed the preview.
+		Camera camara = ReflectionHelpers.getField(principal, "myCamera");
+		boolean[] liberadaAlParar = new boolean[1];
+		CompletableFuture<?>[] parada = new CompletableFuture<?>[1];
+		ShadowPausedAsyncTask.overrideExecutor(tarea -> parada[0] = CompletableFuture.runAsync(() -> {
+			liberadaAlParar[0] = Shadows.shadowOf(camara).isReleased();
+			tarea.run();
+		}, CompletableFuture.delayedExecutor(200, TimeUnit.MILLISECONDS)));
 		controlador.pause();
+		parada[0].join();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		ShadowLooper.idleMainLooper();
+		assertFalse(liberadaAlParar[0]);
 		assertEquals(ruta, archivos().get(0).getRutaCompleta(principal));
 		assertEspejado(ruta);
 		controlador.resume();
@@ -154,6 +181,43 @@ public class PrincipalTest {
 		Phone.mostrar(principal.getWindow().getDecorView());
 		CameraPreview nueva = ReflectionHelpers.getField(principal, "myCameraSurfaceView");
 		assertTrue(Shadows.shadowOf(nueva.getmCamera()).isPreviewing());
+	}
+
+	@Test
+	public void recordWithoutStorageFolderLeavesScreenReady() throws Exception {
+		Principal principal = arrancar();
+		// Storage unavailable: its folder is gone, so the app's folder cannot be made in it.
+		assertTrue(Environment.getExternalStorageDirectory().delete());
+		for (int i = 0; i < 2; i++) {
+			principal.pulsadoRecord(null);
+			ShadowLooper.idleMainLooper();
+			assertEquals(View.INVISIBLE, principal.findViewById(R.id.chronometer).getVisibility());
+			assertTrue(principal.findViewById(R.id.record).isEnabled());
+		}
+	}
+
+	/** The phone's recorder stopped before it captured anything: stop throws, as on Android. */
+	@Implements(MediaRecorder.class)
+	public static class GrabadoraSinDatos extends ShadowMediaRecorder {
+		@Implementation
+		protected void stop() {
+			throw new RuntimeException("stop failed.");
+		}
+	}
+
+	@Test
+	@Config(shadows = GrabadoraSinDatos.class)
+	public void stopRightAfterStartEndsRecordingAndDropsEmptyFile() throws Exception {
+		Principal principal = arrancar();
+		principal.pulsadoRecord(null);
+		ShadowLooper.idleMainLooper();
+		File vacio = new File(Shadows.shadowOf((MediaRecorder) ReflectionHelpers.getField(principal, "mediaRecorder")).getOutputPath());
+		vacio.createNewFile();
+		principal.pulsadoRecord(null);
+		ShadowLooper.idleMainLooper();
+		assertTrue(principal.findViewById(R.id.galeria).isEnabled());
+		assertFalse(vacio.exists());
+		assertTrue(archivos().isEmpty());
 	}
 
 	static void assertEspejado(String ruta) throws Exception {
@@ -271,6 +335,8 @@ public class PrincipalTest {
 		tocar(vista, MotionEvent.ACTION_UP, 200, 120);
 		Camera.Parameters parametros = vista.getmCamera().getParameters();
 		assertEquals(1, parametros.getFocusAreas().size());
+		// Left of the centre on the mirrored preview is right of the centre for the camera.
+		assertTrue(parametros.getFocusAreas().get(0).rect.left > 0);
 		assertTrue(Shadows.shadowOf(vista.getmCamera()).hasRequestedAutoFocus());
 		assertEquals(200, bloqueado().getInt("enfocadox"));
 		assertNotNull(preview(arrancar()).getmAreas());
