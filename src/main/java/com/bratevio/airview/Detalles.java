@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -110,8 +111,24 @@ public class Detalles extends Activity implements TextureView.SurfaceTextureList
 			// there is no player.
 			mMediaPlayer.release(); 
 			mMediaPlayer = null; 
+			// A released player plays no more, so the button goes back to play.
+			reproduciendo = false;
+			playPauseView.setImageResource(R.drawable.play);
 		}
 		super.onPause();
+	}
+
+	/*
+	 * Método que vuelve a crear el reproductor de video al volver a la actividad
+	 */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// onPause released the player. A video texture that stayed available gets no new surface
+		// callback, so the player is made again here.
+		if (mMediaPlayer == null && vistaVideo.isAvailable()) {
+			onSurfaceTextureAvailable(vistaVideo.getSurfaceTexture(), vistaVideo.getWidth(), vistaVideo.getHeight());
+		}
 	}
 
 	/*
@@ -195,8 +212,8 @@ public class Detalles extends Activity implements TextureView.SurfaceTextureList
 	 * Método para iniciar o pausar el video 
 	 */
 	public void start_pause(View v){
-		// Needs a live mMediaPlayer. For videos it exists only after the surface texture is
-		// available.
+		// Needs a prepared mMediaPlayer. The button is enabled only once the player reports it
+		// is prepared.
 		if(reproduciendo){
 			mMediaPlayer.pause();
 			reproduciendo = false;
@@ -321,6 +338,9 @@ public class Detalles extends Activity implements TextureView.SurfaceTextureList
 	@Override
 	public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
 		Surface s = new Surface(surface);	
+		// Play is offered only once the player is prepared, so a player that is still preparing,
+		// or that failed, is never started.
+		playPauseView.setEnabled(false);
 		try {
 			mMediaPlayer = new MediaPlayer();
 			String rutavideo = archivo.getRutaCompleta(this);
@@ -348,6 +368,7 @@ public class Detalles extends Activity implements TextureView.SurfaceTextureList
 				public void onPrepared(MediaPlayer mp) {
 					Log.d("mediaplayerprepared", "mediaplayerprepared");
 					mp.seekTo(0);
+					playPauseView.setEnabled(true);
 				}
 			});
 			mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -376,7 +397,7 @@ public class Detalles extends Activity implements TextureView.SurfaceTextureList
 		} 
 		catch (IllegalArgumentException e) { 
 			// Failures are only logged. The player field may then hold a player that was never
-			// prepared.
+			// prepared, and the play button stays disabled.
 			Log.d(TAG, e.getMessage()); 
 		} catch (SecurityException e) { 
 			Log.d(TAG, e.getMessage()); 
@@ -384,6 +405,10 @@ public class Detalles extends Activity implements TextureView.SurfaceTextureList
 			Log.d(TAG, e.getMessage()); 
 		} catch (IOException e) { 
 			Log.d(TAG, e.getMessage()); 
+		} finally {
+			// The player keeps its own hold on the texture once setSurface has run, so this
+			// wrapper is released in every case.
+			s.release();
 		}
 	}
 
@@ -450,7 +475,10 @@ public class Detalles extends Activity implements TextureView.SurfaceTextureList
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		Uri uri;
 		if(Build.VERSION.SDK_INT>=24){ //android 7 y superior
-			uri=	Uri.parse(archivo.getRutaCompleta(this));
+			// A file:// address may not leave the app, so the viewer gets a content address from
+			// the app's FileProvider, with the right to read it.
+			uri=	FileProvider.getUriForFile(this, getPackageName()+".fileprovider", new File(archivo.getRutaCompleta(this)));
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		}else{
 
 			uri= Uri.fromFile(new File(archivo.getRutaCompleta(this)));

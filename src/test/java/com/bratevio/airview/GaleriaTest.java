@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.Environment;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -21,6 +23,7 @@ import com.bratevio.airview.clases.ArchivoDataSourceTest;
 import com.bratevio.airview.device.Phone;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Date;
 
 import org.junit.Before;
@@ -30,8 +33,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,12 +61,17 @@ public class GaleriaTest {
 		return ((TextView) vista.findViewById(id)).getText().toString();
 	}
 
-	/** Opens Detalles as a tap on the list's row does. */
-	static Detalles detalles(Listado listado, int posicion) {
+	/** Opens Detalles as a tap on the list's row does, up to the screen handing out its surfaces. */
+	static ActivityController<Detalles> abrir(Listado listado, int posicion) {
 		fila(listado, posicion).performClick();
 		Intent intent = Shadows.shadowOf(listado).getNextStartedActivity();
-		Detalles detalles = Robolectric.buildActivity(Detalles.class, intent).setup().get();
-		Phone.mostrar(detalles.getWindow().getDecorView());
+		ActivityController<Detalles> controlador = Robolectric.buildActivity(Detalles.class, intent).setup();
+		Phone.mostrar(controlador.get().getWindow().getDecorView());
+		return controlador;
+	}
+
+	static Detalles detalles(Listado listado, int posicion) {
+		Detalles detalles = abrir(listado, posicion).get();
 		ShadowLooper.idleMainLooper();
 		return detalles;
 	}
@@ -113,9 +124,11 @@ public class GaleriaTest {
 	}
 
 	@Test
-	public void videoPlaysAndPauses() throws Exception {
+	public void videoPlaysAndPausesAlsoAfterLeavingAndComingBack() throws Exception {
 		video(1000);
-		Detalles detalles = detalles(listado(), 0);
+		ActivityController<Detalles> controlador = abrir(listado(), 0);
+		ShadowLooper.idleMainLooper();
+		Detalles detalles = controlador.get();
 		ImageView boton = detalles.findViewById(R.id.play_pause);
 		MediaPlayer reproductor = ReflectionHelpers.getField(detalles, "mMediaPlayer");
 		detalles.start_pause(boton);
@@ -124,6 +137,24 @@ public class GaleriaTest {
 		detalles.start_pause(boton);
 		assertFalse(reproductor.isPlaying());
 		assertEquals(R.drawable.play, Shadows.shadowOf(boton.getDrawable()).getCreatedFromResId());
+		detalles.start_pause(boton);
+		controlador.pause().resume();
+		ShadowLooper.idleMainLooper();
+		assertEquals(R.drawable.play, Shadows.shadowOf(boton.getDrawable()).getCreatedFromResId());
+		detalles.start_pause(boton);
+		assertTrue(((MediaPlayer) ReflectionHelpers.getField(detalles, "mMediaPlayer")).isPlaying());
+	}
+
+	@Test
+	public void playIsOfferedOnlyOnceThePlayerIsPrepared() throws Exception {
+		Archivo video = video(1000);
+		Listado listado = listado();
+		Detalles detalles = abrir(listado, 0).get();
+		assertFalse(detalles.findViewById(R.id.play_pause).isEnabled());
+		ShadowLooper.idleMainLooper();
+		assertTrue(detalles.findViewById(R.id.play_pause).isEnabled());
+		ShadowMediaPlayer.addException(DataSource.toDataSource(video.getRutaCompleta(detalles)), new IOException("unreadable"));
+		assertFalse(detalles(listado, 0).findViewById(R.id.play_pause).isEnabled());
 	}
 
 	@Test
@@ -146,7 +177,13 @@ public class GaleriaTest {
 		Intent visor = Shadows.shadowOf(detalles).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, visor.getAction());
 		assertEquals("video/mp4", visor.getType());
-		assertEquals(detalles.archivo.getRutaCompleta(detalles), visor.getData().toString());
+		assertEquals("content", visor.getData().getScheme());
+		assertTrue((visor.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		try (Cursor fichero = detalles.getContentResolver().query(visor.getData(), null, null, null, null)) {
+			fichero.moveToFirst();
+			assertEquals("Airtraq_9_v.mp4", fichero.getString(fichero.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+			assertEquals(3, fichero.getLong(fichero.getColumnIndex(OpenableColumns.SIZE)));
+		}
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stand-in for the phone the app runs on under Robolectric: a back camera with 640x480 camcorder profiles (normal and
@@ -78,12 +79,17 @@ public class Phone {
 		return controlador;
 	}
 
-	/** Calls onSurfaceTextureAvailable on every TextureView under vista that has a listener. */
+	/**
+	 * Gives every TextureView under vista that has a listener and no surface yet its surface, which it then keeps
+	 * (isAvailable), and calls onSurfaceTextureAvailable, as the screen does once.
+	 */
 	public static void mostrar(View vista) {
 		if (vista instanceof TextureView) {
 			TextureView textura = (TextureView) vista;
-			if (textura.getSurfaceTextureListener() != null) {
-				textura.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), textura.getWidth(), textura.getHeight());
+			if (textura.getSurfaceTextureListener() != null && !textura.isAvailable()) {
+				SurfaceTexture superficie = new SurfaceTexture(0);
+				ReflectionHelpers.setField(textura, "mSurface", superficie);
+				textura.getSurfaceTextureListener().onSurfaceTextureAvailable(superficie, textura.getWidth(), textura.getHeight());
 			}
 		} else if (vista instanceof ViewGroup) {
 			ViewGroup grupo = (ViewGroup) vista;
