@@ -418,13 +418,13 @@ public class CameraPreview extends TextureView implements TextureView.SurfaceTex
 		int left = clamp((int) x - areaSize / 2, 0, getWidth() - areaSize);
 		int top = clamp((int) y - areaSize / 2, 0, getHeight() - areaSize);
 		RectF rectF = new RectF(left, top, left + areaSize, top + areaSize);
-		return new Rect((int) Math.round(rectF.left), (int) Math.round(rectF.top), (int) Math.round(rectF.right), (int) Math.round(rectF.bottom));
+		return new Rect(Math.round(rectF.left), Math.round(rectF.top), Math.round(rectF.right), Math.round(rectF.bottom));
 	}
 
 	private Rect calculateFocusArea(float x, float y) {
 
-		Integer left = Float.valueOf(((x / getWidth()) * 2000) - 1000).intValue();
-		Integer top = Float.valueOf(((y / getHeight()) * 2000) - 1000).intValue();
+		int left = Float.valueOf(((x / getWidth()) * 2000) - 1000).intValue();
+		int top = Float.valueOf(((y / getHeight()) * 2000) - 1000).intValue();
 		int tmp = 100;
 		return new Rect(left, top, left + tmp, top + tmp);
 	}
@@ -655,8 +655,8 @@ public class CameraPreview extends TextureView implements TextureView.SurfaceTex
 
 		// The indicator is 50 dp on each side of the point, shifted by the margins into parent
 		// coordinates.
-		Rect rect = new Rect((int) (marginX + x - CameraPreview.dipToPixels(mContext, 50)), (int) (marginY + y - CameraPreview.dipToPixels(mContext, 50)), (int) (marginX + x
-				+ CameraPreview.dipToPixels(mContext, 50)), (int) (marginY + y + CameraPreview.dipToPixels(mContext, 50)));
+		Rect rect = new Rect((int) (marginX + x - dipToPixels(mContext, 50)), (int) (marginY + y - dipToPixels(mContext, 50)), (int) (marginX + x
+				+ dipToPixels(mContext, 50)), (int) (marginY + y + dipToPixels(mContext, 50)));
 
 		if (!primerenfoque) {
 			drawingView.setHaveTouch(true, rect);

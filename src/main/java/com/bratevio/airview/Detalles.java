@@ -177,12 +177,12 @@ public class Detalles extends Activity implements TextureView.SurfaceTextureList
 				switch(event.getAction()){
 				case MotionEvent.ACTION_DOWN:
 					((ImageView)v).setColorFilter(getResources().getColor(R.color.rojo_airview_oscuro));
-					((ImageView)v).invalidate();
+					v.invalidate();
 					break;
 				case MotionEvent.ACTION_UP:
 				case MotionEvent.ACTION_CANCEL:
 					((ImageView)v).clearColorFilter();
-					((ImageView)v).invalidate();
+					v.invalidate();
 					break;
 				}
 				// Returning false lets the touch continue, so the button's click handler still
@@ -356,7 +356,7 @@ public class Detalles extends Activity implements TextureView.SurfaceTextureList
 				Matrix matrix = new Matrix();
 				// A scale of -1 around half the view width mirrors horizontally. With a width of
 				// 1000, the pivot is 500 and x = 0 maps to 1000.
-				matrix.setScale(-1, 1, (int)(vistaVideo.getWidth() / 2), 0);
+				matrix.setScale(-1, 1, vistaVideo.getWidth() / 2, 0);
 				vistaVideo.setTransform(matrix); 
 			}
 
@@ -422,8 +422,7 @@ public class Detalles extends Activity implements TextureView.SurfaceTextureList
 		Log.d("setFitToFillAspectRatio", "setFitToFillAspectRatio " + videoWidth + "," + videoHeight);
 		//un alto de 0 indica que aún no se conoce el tamaño del video
 		if(mediaPlayer==null || videoHeight==0) return;
-		Integer widthPantalla = vistaVideo.getWidth();
-		Integer heightPantalla = vistaVideo.getHeight();
+		int heightPantalla = vistaVideo.getHeight();
 		ViewGroup.LayoutParams lp = vistaVideo.getLayoutParams(); 
 		// Fills the view height and derives the width from the video's aspect ratio, using integer
 		// division. For example, a 600 px view and a 1280x720 video give 600 * 1280 / 720 = 1066.

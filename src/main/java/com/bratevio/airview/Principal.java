@@ -518,7 +518,7 @@ public class Principal extends Activity {
 			// A time of 14:05:09 formats as "yyyyMMdd_14h05m09s"; the quoted letters are literal.
 			// Returns null if formatting throws.
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HH'h'mm'm'ss's'");
-			returnto=sdf.format(date).toString();
+			returnto=sdf.format(date);
 		} catch (Exception e) {
 		}
 		return returnto;

@@ -113,7 +113,7 @@ public class ArchivoDataSource {
             formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             // Produces the same pattern pasarADate parses, with a 24-hour clock. A null date
             // throws inside and returns null.
-            salida = formatter.format(fecha).toString();
+            salida = formatter.format(fecha);
         } catch (Exception e) {
             salida = null;
         }

@@ -43,7 +43,7 @@ public class About extends Activity {
 		getWindow().setAttributes(lp);
 
 		ActionBar actionBar = getActionBar();
-		actionBar.setTitle(((String) getString(R.string.about)).toUpperCase());
+		actionBar.setTitle(getString(R.string.about).toUpperCase());
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setDisplayShowHomeEnabled(false);
 		actionBar.setDisplayShowTitleEnabled(true);

@@ -71,7 +71,7 @@ public class CameraAlignment extends Activity {
         // preview.
         actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#33450808")));
         actionBar.setStackedBackgroundDrawable(new ColorDrawable(Color.parseColor("#55450808")));
-        actionBar.setTitle(((String) getString(R.string.cameraalignment)).toUpperCase());
+        actionBar.setTitle(getString(R.string.cameraalignment).toUpperCase());
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setDisplayShowHomeEnabled(false);
         actionBar.setDisplayShowTitleEnabled(true);

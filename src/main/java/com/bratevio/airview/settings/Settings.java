@@ -33,7 +33,7 @@ public class Settings extends Activity {
 		getWindow().setAttributes(lp);
 
 		ActionBar actionBar = getActionBar();
-		actionBar.setTitle(((String) getString(R.string.settings)).toUpperCase());
+		actionBar.setTitle(getString(R.string.settings).toUpperCase());
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setDisplayShowHomeEnabled(false);
 		actionBar.setDisplayShowTitleEnabled(true);

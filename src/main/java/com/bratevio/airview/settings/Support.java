@@ -66,7 +66,7 @@ public class Support extends Activity {
 		editComentario=(EditText) findViewById(R.id.editComment);
 		
 		ActionBar actionBar = getActionBar();
-		actionBar.setTitle(((String) getString(R.string.requestinfo)).toUpperCase());
+		actionBar.setTitle(getString(R.string.requestinfo).toUpperCase());
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setDisplayShowHomeEnabled(false);
 		actionBar.setDisplayShowTitleEnabled(true);
