@@ -473,7 +473,7 @@ public class Detalles extends Activity implements TextureView.SurfaceTextureList
 
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		Uri uri;
-		if(Build.VERSION.SDK_INT>=24){ //android 7 y superior
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){ //android 7 y superior
 			// A file:// address may not leave the app, so the viewer gets a content address from
 			// the app's FileProvider, with the right to read it.
 			uri=	FileProvider.getUriForFile(this, getPackageName()+".fileprovider", new File(archivo.getRutaCompleta(this)));

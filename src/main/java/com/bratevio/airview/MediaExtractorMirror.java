@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
 
+import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.opencv.global.opencv_core;
 import org.bytedeco.opencv.opencv_core.IplImage;
@@ -51,7 +52,7 @@ public class MediaExtractorMirror {
         grabber.setDeinterlace(false);
 
         //H.264/AVC/MPEG-4 AVC/MPEG-4 part 10/ MPEG-4 AVC
-        grabber.setVideoCodec(28);
+        grabber.setVideoCodec(avcodec.AV_CODEC_ID_H264);
         grabber.setAudioChannels(0);
 
         grabber.setVideoOption("tune", "zerolatency");

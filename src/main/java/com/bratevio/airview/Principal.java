@@ -635,7 +635,7 @@ public class Principal extends Activity {
     	    	try{
     	    		barProgressDialog = new ProgressDialog(Principal.this);
         	    	barProgressDialog.setMessage("Converting video, don't close the app");
-        	    	barProgressDialog.setProgressStyle(barProgressDialog.STYLE_HORIZONTAL);
+        	    	barProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         	    	barProgressDialog.setProgress(0);
         	    	barProgressDialog.setMax(100);
         	    	// The dialog cannot be cancelled, so it stays up until onPostExecute dismisses
@@ -788,7 +788,7 @@ public class Principal extends Activity {
      * number even if the capture later fails. commit writes synchronously.
      */
     public int getCounter(){
-    	SharedPreferences sp = getSharedPreferences("airview", 0);
+    	SharedPreferences sp = getSharedPreferences("airview", MODE_PRIVATE);
     	int myIntValue=sp.getInt("count", 1);
     	SharedPreferences.Editor editor = sp.edit();
     	editor.putInt("count",myIntValue+1);

@@ -163,11 +163,9 @@ public class BrateVioAndroidHelper {
 				if (!CamcorderProfile.hasProfile(retorno)) {
 					// QVGA
 					retorno = CamcorderProfile.QUALITY_QVGA;
-					// If QVGA is also missing, the result is 0, which is the value of
-					// CamcorderProfile.QUALITY_LOW.
 					if (!CamcorderProfile.hasProfile(retorno)) {
 						// No hay soporte.
-						retorno = 0;
+						retorno = CamcorderProfile.QUALITY_LOW;
 					}
 				}
 			}
