@@ -228,8 +228,8 @@ public class CameraPreview extends TextureView implements TextureView.SurfaceTex
 
 			}
 
-		} catch (IOException ignore) {
-			ignore.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 
 	}
@@ -240,7 +240,7 @@ public class CameraPreview extends TextureView implements TextureView.SurfaceTex
 	}
 
 	@Override
-	public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+	public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
 
 	}
 
@@ -425,8 +425,8 @@ public class CameraPreview extends TextureView implements TextureView.SurfaceTex
 
 		int left = Float.valueOf(((x / getWidth()) * 2000) - 1000).intValue();
 		int top = Float.valueOf(((y / getHeight()) * 2000) - 1000).intValue();
-		int tmp = 100;
-		return new Rect(left, top, left + tmp, top + tmp);
+		int areaSize = 100;
+		return new Rect(left, top, left + areaSize, top + areaSize);
 	}
 
 	private int clamp(int x, int min, int max) {

@@ -73,7 +73,7 @@ public class MediaExtractorMirror {
         recorder.setFrameRate(camcorderProfile.videoFrameRate);
         recorder.setVideoBitrate(camcorderProfile.videoBitRate);
 
-        OpenCVFrameConverter.ToIplImage OpenCVConverterToIpl = new OpenCVFrameConverter.ToIplImage();
+        OpenCVFrameConverter.ToIplImage converterToIpl = new OpenCVFrameConverter.ToIplImage();
 
         // This replaces the profile rate set above, so the output keeps the source's audio sample
         // rate.
@@ -90,19 +90,19 @@ public class MediaExtractorMirror {
             while ((frame = grabber.grabFrame()) != null) {
                 if (frame != null && frame.image != null){
 
-                    IplImage myFrame = OpenCVConverterToIpl.convert(frame);
+                    IplImage myFrame = converterToIpl.convert(frame);
 
                     IplImage flipImage = opencv_core.cvCreateImage(myFrame.cvSize(), myFrame.depth(), myFrame.nChannels());
                     // Flip code 1 flips around the vertical axis, giving a horizontal mirror.
                     opencv_core.cvFlip(myFrame, flipImage, 1);//mode = 0, 1, -1
-                    Frame frame2 = OpenCVConverterToIpl.convert(flipImage);
+                    Frame flippedFrame = converterToIpl.convert(flipImage);
 
                     // The recorder timestamp only ever moves forward to match the grabber, so gaps in
                     // the source keep their timing.
                     if (grabber.getTimestamp() > recorder.getTimestamp()) {
                         recorder.setTimestamp(grabber.getTimestamp());
                     }
-                    recorder.record(frame2);
+                    recorder.record(flippedFrame);
 
                     // Release each flipped image here, or native memory grows with every frame.
                     opencv_core.cvReleaseImage(flipImage);
